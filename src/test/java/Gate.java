@@ -21,12 +21,13 @@ final class Gate {
     final HttpClient client = HttpClient.newHttpClient();
 
     Gate(Path dir, boolean up, Long jam, String settings) throws Exception {
-        this.dir = dir;
+        this.dir = Files.createDirectories(dir);
         printed = dir.resolve("printed");
         int raw = free(), snmp;
         try (var u = new DatagramSocket(0)) { snmp = u.getLocalPort(); }
         listen = free();
-        http = free();
+        var given = java.util.regex.Pattern.compile("http.port=(\\d+)").matcher(settings);
+        http = given.find() ? Integer.parseInt(given.group(1)) : free();
         Files.writeString(dir.resolve("server.properties"), "printer=localhost\nprinter.port=" + raw
                 + "\nsnmp.port=" + snmp + "\nprinter.wait=2\nqueue=Test printer\nlisten.port=" + listen
                 + "\nhttp.port=" + http + "\n" + settings);
