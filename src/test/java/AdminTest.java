@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -19,10 +18,6 @@ class AdminTest {
     @BeforeAll static void start() throws Exception { gate = new Gate(dir, true, null, ""); }
     @AfterAll static void stop() { gate.stop(); }
 
-    boolean sent(byte[] data) throws Exception {
-        return Files.exists(gate.printed) && Files.list(gate.printed).anyMatch(f -> Arrays.equals(data, PrintGateTest.read(f)));
-    }
-
     @Test void aHeldPrintApprovedIsPrintedAndCounted() throws Exception {
         // three copies asked for in a way that can't be cut down to the two allowed
         byte[] pdf = Pages.ascii(new String(Pages.pdf(Pages.billOfLading("MAEU121212")), "ISO-8859-1")
@@ -35,7 +30,7 @@ class AdminTest {
         assertEquals(200, gate.post("/jobs/" + id + "/approve", "").statusCode());
         assertEquals(3, gate.counted("BILL OF LADING MAEU121212"));
         gate.until(id, f -> !f[1].equals("QUEUED") && !f[1].equals("PRINTING"));
-        assertTrue(sent(pdf));
+        assertTrue(gate.printed(pdf));
     }
 
     @Test void aHeldPrintRejectedIsNeverSentAndOnlyHeldPrintsWait() throws Exception {
@@ -47,7 +42,7 @@ class AdminTest {
         var again = gate.post("/jobs/" + id + "/approve", "");
         assertEquals(409, again.statusCode());
         assertEquals(404, gate.post("/jobs/99999/approve", "").statusCode());
-        assertFalse(sent(pdf));
+        assertFalse(gate.printed(pdf));
     }
 
     @Test void allowancesChangeWhatTheNextPrintMayTake() throws Exception {

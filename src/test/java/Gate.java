@@ -73,6 +73,17 @@ final class Gate {
 
     String[] until(int id, String state) throws Exception { return until(id, f -> f[1].equals(state)); }
 
+    /** Whether these bytes reached the printer stand-in's folder. */
+    boolean printed(byte[] data) throws IOException {
+        if (!Files.exists(printed)) return false;
+        try (var files = Files.list(printed)) {
+            return files.anyMatch(f -> {
+                try { return java.util.Arrays.equals(data, Files.readAllBytes(f)); }
+                catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+            });
+        }
+    }
+
     /** The copies counted on the document with this title, from /documents. */
     int counted(String title) throws Exception {
         for (String line : get("/documents").body().split("\n"))

@@ -8,7 +8,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,7 +30,7 @@ class PrintGateTest {
         assertEquals("Test printer", queued[2]);
         assertEquals("Printed: 1 pages.", gate.until(id, "SENT")[4]);
         assertEquals(1, gate.counted("BILL OF LADING MAEU100200"));
-        assertTrue(Files.list(gate.printed).anyMatch(f -> Arrays.equals(pdf, read(f))));
+        assertTrue(gate.printed(pdf));
     }
 
     @Test void printsPastTheAllowanceAreCutDownThenRejected() throws Exception {
@@ -97,10 +96,6 @@ class PrintGateTest {
             assertFalse(out.contains("\n"), out);
             assertTrue(out.contains(settings), out);
         }
-    }
-
-    static byte[] read(Path f) {
-        try { return Files.readAllBytes(f); } catch (java.io.IOException e) { throw new RuntimeException(e); }
     }
 
     /** This machine's address on its network, as another computer is seen, or null. */
