@@ -566,8 +566,9 @@ final class Pdl {
     }
 
     static boolean complete(byte[] b) {
+        // The lookbehind starts a match only where a run begins, so each run is scanned once.
         String tail = new String(b, StandardCharsets.ISO_8859_1)
-                .replaceAll("[\\s\\x00]+$", "");
+                .replaceAll("(?<![\\s\\x00])[\\s\\x00]+$", "");
         if (tail.endsWith("%%EOF")) return true;
         // The job may end with the escape sequence instead of %%EOF.
         if (tail.endsWith("\u001b%-12345X")) return true;

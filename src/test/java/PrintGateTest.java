@@ -5,6 +5,7 @@ import java.net.NetworkInterface;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -57,6 +58,9 @@ class PrintGateTest {
         byte[] pdf = Pages.pdf(Pages.billOfLading("MAEU500600"));
         var cut = gate.until(gate.print(Arrays.copyOf(pdf, pdf.length / 2)), "REJECTED");
         assertEquals("The print arrived incomplete. Nothing was printed.", cut[4]);
+        // a long run of NUL bytes, as raster data has, before a complete end
+        byte[] runs = Pages.ascii(new String(pdf, StandardCharsets.ISO_8859_1).replaceFirst("\n", "\n" + "\0".repeat(300_000)));
+        gate.until(gate.print(runs), "SENT");
         byte[] big = Arrays.copyOf(pdf, 1024 * 1024 + 10);
         assertEquals("Document is larger than 1 MB. Nothing was printed.", gate.until(gate.print(big), "REJECTED")[4]);
     }
