@@ -585,14 +585,15 @@ final class Pdl {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             long bytes = 0;
             // Only objects referenced directly by the page dictionary that mention /Image or
-            // /XObject are hashed, from the "stream" keyword up to "endstream".
+            // /XObject and hold a stream of their own are hashed, from the "stream" keyword up to
+            // "endstream".
             for (int id : refs(dict(r.pdf, start))) {
                 Integer s = r.objects.get(id);
                 if (s == null) continue;
                 String d = dict(r.pdf, s);
                 if (!d.contains("/Image") && !d.contains("/XObject")) continue;
-                int a = r.pdf.indexOf("stream", s), b = r.pdf.indexOf("endstream", a);
-                if (a > 0 && b > a) {
+                int a = s + d.length(), b = r.pdf.indexOf("endstream", a);
+                if (r.pdf.startsWith("stream", a) && b > a) {
                     md.update(r.d, a, b - a);
                     bytes += b - a;
                 }

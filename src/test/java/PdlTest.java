@@ -54,6 +54,15 @@ class PdlTest {
             assertTrue(Pdl.samePages(info.fingerprint(), Pdl.inspect(Pages.pdf(a, b)).fingerprint()));
         }
         assertEquals(0, Pdl.inspect(Pages.pdf(a, b)).copies());
+        // each page's resources in an object of their own, ahead of its content stream
+        String own = new String(Pages.pdf(a, b), StandardCharsets.ISO_8859_1);
+        for (int at : new int[] {3, 6})
+            own = own.replace("/Resources << /XObject << /Im1 " + (at + 2) + " 0 R >> >>", "/Resources " + (at + 20) + " 0 R")
+                    .replace("\n" + (at + 1) + " 0 obj\n", "\n" + (at + 20) + " 0 obj\n<< /XObject << /Im1 " + (at + 2)
+                            + " 0 R >> >>\nendobj\n" + (at + 1) + " 0 obj\n");
+        assertEquals(0, Pdl.inspect(bytes(own)).copies());
+        assertEquals(2, Pdl.inspect(bytes(own)).pages());
+        assertNull(Pdl.reduceCopies(bytes(own), 1));
     }
 
     @Test void reduceCopiesKeepsOneRunOfAPdf() {
