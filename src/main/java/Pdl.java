@@ -161,7 +161,7 @@ final class Pdl {
         while (at < b.length && b[at] != '\n') at++;
         if (at >= b.length) return null;
         // ')' in front of the stream header marks little-endian data
-        boolean le = begin > 0 && b[begin - 2] == ')';
+        boolean le = begin > 1 && b[begin - 2] == ')';
         at++;
         int pages = 0, impressions = 0, maxCopies = 1, current = 1;
         long v = -1;
@@ -450,7 +450,7 @@ final class Pdl {
     }
 
     static int num(String text, String key) {
-        Matcher m = Pattern.compile(Pattern.quote(key) + "\\s+(\\d+)(?!\\s+0\\s+R)").matcher(text);
+        Matcher m = Pattern.compile(Pattern.quote(key) + "\\s+(\\d++)(?!\\s+0\\s+R)").matcher(text);
         return m.find() ? Integer.parseInt(m.group(1)) : -1;
     }
 
@@ -495,17 +495,21 @@ final class Pdl {
                 return out.toByteArray();
             } else if (dict.contains("/FlateDecode")) {
                 Inflater inflater = new Inflater();
-                inflater.setInput(raw);
-                ByteArrayOutputStream out = new ByteArrayOutputStream(raw.length * 4);
-                byte[] buffer = new byte[1 << 16];
-                while (!inflater.finished() && out.size() < limit) {
-                    int n = inflater.inflate(buffer, 0, (int) Math.min(buffer.length, limit - out.size()));
-                    // Truncated deflate data stops the loop instead of spinning.
-                    if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
-                    out.write(buffer, 0, n);
+                try {
+                    inflater.setInput(raw);
+                    ByteArrayOutputStream out = new ByteArrayOutputStream(raw.length * 4);
+                    byte[] buffer = new byte[1 << 16];
+                    while (!inflater.finished() && out.size() < limit) {
+                        int n = inflater.inflate(buffer, 0, (int) Math.min(buffer.length, limit - out.size()));
+                        // Truncated deflate data stops the loop instead of spinning.
+                        if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
+                        out.write(buffer, 0, n);
+                    }
+                    return out.toByteArray();
+                } finally {
+                    // Corrupt data makes inflate throw; the native inflater is released all the same.
+                    inflater.end();
                 }
-                inflater.end();
-                return out.toByteArray();
             } else if (dict.contains("/DCTDecode")) {
                 BufferedImage image = ImageIO.read(new ByteArrayInputStream(raw));
                 if (image == null) return null;
