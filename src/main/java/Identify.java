@@ -106,7 +106,7 @@ final class Identify {
 
         // 1. a customs declaration: its number read off the form near the word "CUSTOMS"
         boolean isSad = up.contains("CUSTOMS DECLARATION") || up.contains("SINGLE ADMIN")
-                || up.contains("ADMINSTRATIVE DOCUMENT") || up.contains("ASYCUDA");
+                || up.contains("ADMINISTRATIVE DOCUMENT") || up.contains("ASYCUDA");
         if (isSad) {
             String[] sad = sadReference(blocks, code);
             if (sad != null)
