@@ -408,7 +408,7 @@ public final class Notify {
     try (BufferedReader r = Files.newBufferedReader(configPath, StandardCharsets.UTF_8)) { config.load(r); }
     URI base = URI.create(config.getProperty("server", "").strip());
     // The server must be an http or https origin with a host and no user info.
-    if (!Set.of("http", "https").contains(base.getScheme())
+    if (!Set.of("http", "https").contains(String.valueOf(base.getScheme()))
         || base.getHost() == null || base.getUserInfo() != null)
       throw new IOException("Use an http or https server origin");
     HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(4)).build();
@@ -694,6 +694,7 @@ public final class Notify {
       // after them is then compared with the one before.
       if (!receiving && !(j.state.equals("HELD") && j.detail.equals("Checking limits")))
         seen.put(j.id, j.state);
+      else if (last.containsKey(j.id)) seen.put(j.id, last.get(j.id));
       model.addRow(new Object[] {receiving ? "…" : "#" + j.id, j.queue,
           j.title, label(j.state), khmer(j.detail)});
       if (!receiving && shouldNotify(j, seeded, last.get(j.id), now)) {
