@@ -7,8 +7,6 @@ import org.junit.jupiter.api.Test;
 class PdlTest {
     static final String UEL = "\u001b%-12345X";
 
-    static byte[] bytes(String s) { return s.getBytes(StandardCharsets.ISO_8859_1); }
-
     /** PCL XL: two pages, the first with three copies; PJL asks for the job twice. */
     static byte[] pclXl(int jobCopies) {
         return Pages.ascii(UEL + "@PJL SET COPIES=" + jobCopies + "\r\n@PJL ENTER LANGUAGE=PCLXL\r\n"
@@ -16,7 +14,7 @@ class PdlTest {
     }
 
     @Test void pjlNamesTheJobItsComputerAndCopies() {
-        var info = Pdl.inspect(bytes(UEL + "@PJL JOB NAME=\"job\"\r\n@PJL SET JOBNAME=\"Invoice 7\"\r\n"
+        var info = Pdl.inspect(Pages.ascii(UEL + "@PJL JOB NAME=\"job\"\r\n@PJL SET JOBNAME=\"Invoice 7\"\r\n"
                 + "@PJL SET JOBATTR=\"JobAcct2=PC-07\"\r\n@PJL SET COPIES=3\r\n@PJL ENTER LANGUAGE=PCL\r\n"
                 + "\u001bE text \u001bE" + UEL + "@PJL EOJ\r\n" + UEL));
         assertEquals("Invoice 7", info.name());
@@ -35,7 +33,7 @@ class PdlTest {
     }
 
     @Test void postScriptReadsItsComments() {
-        var info = Pdl.inspect(bytes("%!PS-Adobe-3.0\n%%Title: (Packing list)\n%%For: dara\n%%Pages: 2\n"
+        var info = Pdl.inspect(Pages.ascii("%!PS-Adobe-3.0\n%%Title: (Packing list)\n%%For: dara\n%%Pages: 2\n"
                 + "<< /NumCopies 2 >> setpagedevice\n%%Page: 1 1\nshowpage\n%%Page: 2 2\nshowpage\n%%EOF\n"));
         assertEquals("Packing list", info.name());
         assertEquals("dara", info.user());
@@ -60,9 +58,10 @@ class PdlTest {
             own = own.replace("/Resources << /XObject << /Im1 " + (at + 2) + " 0 R >> >>", "/Resources " + (at + 20) + " 0 R")
                     .replace("\n" + (at + 1) + " 0 obj\n", "\n" + (at + 20) + " 0 obj\n<< /XObject << /Im1 " + (at + 2)
                             + " 0 R >> >>\nendobj\n" + (at + 1) + " 0 obj\n");
-        assertEquals(0, Pdl.inspect(bytes(own)).copies());
-        assertEquals(2, Pdl.inspect(bytes(own)).pages());
-        assertNull(Pdl.reduceCopies(bytes(own), 1));
+        var separate = Pdl.inspect(Pages.ascii(own));
+        assertEquals(0, separate.copies());
+        assertEquals(2, separate.pages());
+        assertNull(Pdl.reduceCopies(Pages.ascii(own), 1));
     }
 
     @Test void reduceCopiesKeepsOneRunOfAPdf() {
@@ -81,9 +80,9 @@ class PdlTest {
 
     @Test void reduceCopiesRewritesPjlAndRefusesWhatItCannotCut() {
         String job = UEL + "@PJL SET QTY=5\r\n@PJL ENTER LANGUAGE=POSTSCRIPT\r\n%!PS\nshowpage\n" + UEL;
-        assertEquals(job.replace("QTY=5", "QTY=2"), new String(Pdl.reduceCopies(bytes(job), 2), StandardCharsets.ISO_8859_1));
-        assertNull(Pdl.reduceCopies(bytes(job), 0));
-        assertNull(Pdl.reduceCopies(bytes("%!PS\n<< /NumCopies 4 >> setpagedevice\nshowpage\n"), 2));
+        assertEquals(job.replace("QTY=5", "QTY=2"), new String(Pdl.reduceCopies(Pages.ascii(job), 2), StandardCharsets.ISO_8859_1));
+        assertNull(Pdl.reduceCopies(Pages.ascii(job), 0));
+        assertNull(Pdl.reduceCopies(Pages.ascii("%!PS\n<< /NumCopies 4 >> setpagedevice\nshowpage\n"), 2));
         // copies set on a PCL XL page can't be cut by the PJL count
         assertNull(Pdl.reduceCopies(pclXl(1), 1));
         assertNotNull(Pdl.reduceCopies(Pages.ascii(new String(pclXl(2), StandardCharsets.ISO_8859_1)
