@@ -131,7 +131,7 @@ final class Documents {
         }
         // With fewer than 6 tokens no document is ever created. If several documents have alike
         // pages, the last one in number order, the highest, is suggested.
-        if (est.tokens().size() < 6) {
+        if (est.tokens().size() < Identify.MIN_TOKENS) {
             // Too little readable text: at most a document whose pages look alike
             // is suggested, and the match is never sure.
             Doc exact = null;

@@ -39,7 +39,7 @@ final class Identify {
     record Result(String type, String id, String display, Set<String> tokens,
             int rotation, String note) {
         /** there is a reference to file it under, or enough text tokens to compare pages by */
-        boolean identified() { return id != null || tokens.size() >= 6; }
+        boolean identified() { return id != null || tokens.size() >= MIN_TOKENS; }
     }
 
     static Result identify(List<BufferedImage> imgs) {
