@@ -20,7 +20,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -50,8 +49,8 @@ final class Identify {
         // the barcode is read in the background while OCR runs: upright first,
         // then turned a quarter
         var codeHit = CompletableFuture.<String>supplyAsync(() -> {
-            String f0 = barcode(page);
-            return f0 != null ? f0 : barcode(rotate(page, 1));
+            String found = barcode(page);
+            return found != null ? found : barcode(rotate(page, 1));
         });
         // orientation: OCR the top half at rotation 0, then 1 and 3, then 2,
         // stopping once the best score reads well
@@ -115,11 +114,11 @@ final class Identify {
 
         // 2. the barcode
         if (code != null) {
-            String give = normalizeId(code);
+            String id = normalizeId(code);
             // When the text looks like a customs form but no number could be placed, the barcode
             // still files it as SAD.
-            if (!give.isEmpty())
-                return new Result(isSad ? "SAD" : "BARCODE", give, code.strip(), toks,
+            if (!id.isEmpty())
+                return new Result(isSad ? "SAD" : "BARCODE", id, code.strip(), toks,
                         best * 90, basis + ", barcode");
         }
 
