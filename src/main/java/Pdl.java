@@ -708,7 +708,6 @@ final class Pdl {
         // An object reached from a dropped page stays if any kept page also reaches it, so shared
         // fonts and resources survive.
         drop.removeAll(need);
-        Matcher pagesNode = Pattern.compile("(?s)/Kids\\s*\\[[^\\]]*\\]").matcher(pdf);
         int pagesObj = -1;
         for (int[] span : objects)
             if (pdf.substring(span[1], span[2]).matches("(?s).*/Type\\s*/Pages(?![a-zA-Z]).*")) {
