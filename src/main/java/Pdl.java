@@ -197,20 +197,20 @@ final class Pdl {
                         at++;
                     }
                     case 0xc1 -> {
-                        v = u(b, at, 2, le);
+                        v = unsigned(b, at, 2, le);
                         at += 2;
                     }
                     case 0xc2 -> {
-                        v = u(b, at, 4, le);
+                        v = unsigned(b, at, 4, le);
                         at += 4;
                     }
                     case 0xc3 -> {
                         // The casts keep the sign of the 16- and 32-bit forms.
-                        v = (short) u(b, at, 2, le);
+                        v = (short) unsigned(b, at, 2, le);
                         at += 2;
                     }
                     case 0xc4 -> {
-                        v = (int) u(b, at, 4, le);
+                        v = (int) unsigned(b, at, 4, le);
                         at += 4;
                     }
                     case 0xc5 -> {
@@ -228,7 +228,7 @@ final class Pdl {
                             count = b[at] & 0xff;
                             at++;
                         } else if (n == 0xc1) {
-                            count = u(b, at, 2, le);
+                            count = unsigned(b, at, 2, le);
                             at += 2;
                         } else {
                             return null;
@@ -275,7 +275,7 @@ final class Pdl {
                     }
                     case 0xf9 -> at += 2;
                     // A four-byte length followed by that many bytes.
-                    case 0xfa -> at += 4 + (int) u(b, at, 4, le);
+                    case 0xfa -> at += 4 + (int) unsigned(b, at, 4, le);
                     // A one-byte length followed by that many bytes.
                     case 0xfb -> at += 1 + (b[at] & 0xff);
                     default -> {
@@ -292,15 +292,15 @@ final class Pdl {
 
     static final class Raster {
 
-        final byte[] d;
+        final byte[] bytes;
         final String pdf;
         final Map<Integer, Integer> objects = new HashMap<>();
         final List<Integer> pages = new ArrayList<>();
 
         Raster(byte[] b) {
-            d = b;
+            bytes = b;
             // ISO-8859-1 maps each byte to exactly one char, so every index found in this string
-            // is also the byte offset into d. The stream slicing, hashing and rewriting all depend
+            // is also the byte offset into bytes. The stream slicing, hashing and rewriting all depend
             // on that.
             pdf = new String(b, StandardCharsets.ISO_8859_1);
             // Generation must be 0. The lookbehind stops "12 0 obj" from matching inside "112 0
@@ -374,7 +374,7 @@ final class Pdl {
                 int bits = num(od, "/BitsPerComponent");
                 int colors = od.contains("/DeviceRGB") ? 3 : od.contains("/DeviceGray") ? 1 : 0;
                 if (w <= 0 || h <= 0 || bits != 8 || colors == 0) return null;
-                byte[] data = decode(d, pdf, objectStart, od, objects);
+                byte[] data = decode(bytes, pdf, objectStart, od, objects);
                 if (data == null) return null;
                 // Nearest-neighbour sampling of every scale-th row and column. It stops where the
                 // decoded data runs short instead of reading past it.
@@ -598,7 +598,7 @@ final class Pdl {
                 if (!d.contains("/Image") && !d.contains("/XObject")) continue;
                 int a = s + d.length(), b = r.pdf.indexOf("endstream", a);
                 if (r.pdf.startsWith("stream", a) && b > a) {
-                    md.update(r.d, a, b - a);
+                    md.update(r.bytes, a, b - a);
                     bytes += b - a;
                 }
             }
@@ -722,9 +722,9 @@ final class Pdl {
                 if (pdf.substring(span[1], span[2]).matches("(?s).*/Type\\s*/Catalog.*")) root = Integer.toString(span[0]);
         }
         if (root == null) return null;
-        ByteArrayOutputStream out = new ByteArrayOutputStream(r.d.length);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(r.bytes.length);
         // Everything before the first object, including the header, is copied unchanged.
-        out.write(r.d, 0, objects.get(0)[1]);
+        out.write(r.bytes, 0, objects.get(0)[1]);
         TreeMap<Integer, Integer> offsets = new TreeMap<>();
         int previous = objects.get(0)[1];
         for (int[] span : objects) {
@@ -734,7 +734,7 @@ final class Pdl {
                 previous = span[2];
                 continue;
             }
-            if (span[1] > previous) out.write(r.d, previous, span[1] - previous);
+            if (span[1] > previous) out.write(r.bytes, previous, span[1] - previous);
             offsets.put(span[0], out.size());
             if (span[0] == pagesObj) {
                 StringBuilder kids = new StringBuilder();
@@ -743,7 +743,7 @@ final class Pdl {
                         .replaceFirst("/Kids\\s*\\[[^\\]]*\\]", "/Kids [ " + kids + "]")
                         .replaceFirst("/Count\\s+\\d+", "/Count " + keep.size())
                         .getBytes(StandardCharsets.ISO_8859_1));
-            } else out.write(r.d, span[1], span[2] - span[1]);
+            } else out.write(r.bytes, span[1], span[2] - span[1]);
             previous = span[2];
         }
         // The original xref and trailer after the last object are not copied. A new table with
@@ -764,8 +764,8 @@ final class Pdl {
         int trailer = pdf.lastIndexOf("%%EOF");
         if (trailer >= 0) {
             int after = trailer + 5;
-            while (after < r.d.length && (r.d[after] == '\r' || r.d[after] == '\n')) after++;
-            if (after < r.d.length) out.write(r.d, after, r.d.length - after);
+            while (after < r.bytes.length && (r.bytes[after] == '\r' || r.bytes[after] == '\n')) after++;
+            if (after < r.bytes.length) out.write(r.bytes, after, r.bytes.length - after);
         }
         return out.toByteArray();
     }
@@ -793,7 +793,7 @@ final class Pdl {
         return out;
     }
 
-    static long u(byte[] b, int at, int n, boolean little) {
+    static long unsigned(byte[] b, int at, int n, boolean little) {
         long v = 0;
         // Example: bytes 01 02 read as 0x0201 little-endian and 0x0102 big-endian.
         for (int i = 0; i < n; i++) v |= (long) (b[little ? at + i : at + n - 1 - i] & 0xff) << (8 * i);
