@@ -5,7 +5,6 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
-import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
@@ -920,7 +919,7 @@ public final class Notify {
   // Lists the jobs that need attention in one reused, always-on-top dialog.
   void showBlocked(JFrame frame, List<Job> jobs) {
     if (blockedDialog == null) {
-      blockedDialog = new JDialog((Frame) null, "PrintGate • ការព្រមានការបោះពុម្ព",
+      blockedDialog = new JDialog(null, "PrintGate • ការព្រមានការបោះពុម្ព",
           Dialog.ModalityType.MODELESS);
       // Closing the dialog only hides it, so it is reused next time.
       blockedDialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
