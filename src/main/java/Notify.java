@@ -526,15 +526,14 @@ public final class Notify {
     Path javaw = Path.of(ProcessHandle.current().info().command().orElse("javaw.exe"));
     // javaw.exe runs without a console window and is used when it sits next to the current java.
     Path sibling = javaw.resolveSibling("javaw.exe");
-    String q = "'";
     String script = "$s=New-Object -ComObject WScript.Shell\r\n"
         + "$l=$s.CreateShortcut((Join-Path ([Environment]::GetFolderPath('Startup')) "
         + "'PrintGate notifications.lnk'))\r\n"
-        + "$l.TargetPath=" + q + ((launcher() != null ? launcher()
-            : Files.exists(sibling) ? sibling : javaw).toString()).replace("'", "''") + q + "\r\n"
-        + "$l.Arguments=" + q + ((launcher() != null ? ""
-            : "-jar \"" + selfJar() + "\"").replace("'", "''")) + q + "\r\n"
-        + "$l.WorkingDirectory=" + q + appDir().toString().replace("'", "''") + q + "\r\n"
+        + "$l.TargetPath=" + psq((launcher() != null ? launcher()
+            : Files.exists(sibling) ? sibling : javaw).toString()) + "\r\n"
+        + "$l.Arguments=" + psq(launcher() != null ? ""
+            : "-jar \"" + selfJar() + "\"") + "\r\n"
+        + "$l.WorkingDirectory=" + psq(appDir().toString()) + "\r\n"
         + "$l.Save()\r\n";
     Path tmp = Files.createTempFile("printgate-", ".ps1");
     try {
