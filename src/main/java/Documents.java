@@ -165,8 +165,8 @@ final class Documents {
                     "the text is partly like document #%d %s", best.no, best.title()));
         }
         // The print's first name becomes the label; create turns an empty one into "Untitled".
-        Doc created = create(est, fingerprint, firstName, ts, firstName);
-        return new Match(created, true, "Recognized by the text on the page (first time)");
+        return new Match(create(est, fingerprint, firstName, ts, firstName), true,
+                "Recognized by the text on the page (first time)");
     }
 
     /** Records a document the machine has not seen, under the given label. */
