@@ -854,8 +854,7 @@ public final class Notify {
       // The marks are removed before shaping. An empty result becomes one space because TextLayout
       // rejects an empty string.
       String clean = s.replace("\u200B", "").stripTrailing();
-      return new TextLayout(clean.isEmpty() ? " " : clean,
-          getFont().deriveFont(getFont().getSize2D()), frc);
+      return new TextLayout(clean.isEmpty() ? " " : clean, getFont(), frc);
     }
 
     float width(String s, FontRenderContext frc) {
