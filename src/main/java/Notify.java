@@ -535,16 +535,7 @@ public final class Notify {
             : "-jar \"" + selfJar() + "\"") + "\r\n"
         + "$l.WorkingDirectory=" + psq(appDir().toString()) + "\r\n"
         + "$l.Save()\r\n";
-    Path tmp = Files.createTempFile("printgate-", ".ps1");
-    try {
-      // The byte-order mark makes Windows PowerShell read the script as UTF-8, so non-ASCII paths
-      // survive.
-      Files.write(tmp, ("\uFEFF" + script).getBytes(StandardCharsets.UTF_8));
-      new ProcessBuilder("powershell.exe", "-NoProfile", "-NonInteractive",
-          "-ExecutionPolicy", "Bypass", "-File", tmp.toString())
-          .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-          .start().waitFor();
-    } finally { Files.deleteIfExists(tmp); }
+    PrintGate.powershell(script);
     // Returns true even if the shortcut script failed, since its exit code is not checked.
     return true;
   }

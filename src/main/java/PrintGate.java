@@ -338,7 +338,8 @@ final class PrintGate {
     static void powershell(String script) throws IOException, InterruptedException {
         Path tmp = Files.createTempFile("printgate-", ".ps1");
         try {
-            // The byte-order mark makes Windows PowerShell read the script as UTF-8.
+            // The byte-order mark makes Windows PowerShell read the script as UTF-8, so non-ASCII
+            // paths survive.
             Files.write(tmp, ("\uFEFF" + script).getBytes(StandardCharsets.UTF_8));
             new ProcessBuilder("powershell.exe", "-NoProfile", "-NonInteractive",
                     "-ExecutionPolicy", "Bypass", "-File", tmp.toString())
